@@ -1,0 +1,7 @@
+package serverCore;
+
+public interface Timer {
+	
+	long getTime();
+	
+}
