@@ -37,20 +37,17 @@ class ServerCoreTest {
         }
     }
 
-    /** Records on which server and object it ran, or throws when it has no log. */
+    /** Records on which server and object it ran. */
     static final class Record extends Msg {
-        private final List<String> log;
+        @NotNull private final List<String> log;
 
-        Record(@NotNull Address to, List<String> log) {
+        Record(@NotNull Address to, @NotNull List<String> log) {
             super(to);
             this.log = log;
         }
 
         @Override
         public void exec(@NotNull ServerObject serverObject, @NotNull Server server) {
-            if (log == null) {
-                throw new IllegalStateException("failing message");
-            }
             log.add(server.getName() + ":" + serverObject.getAddress());
         }
     }
@@ -132,7 +129,12 @@ class ServerCoreTest {
     void failingMessageDoesNotStopTheOnesBehindIt() {
         Server server = server("failing");
         Address target = host(server).getAddress();
-        server.addMsg(new Record(target, null));
+        server.addMsg(new Msg(target) {
+            @Override
+            public void exec(@NotNull ServerObject serverObject, @NotNull Server server) {
+                throw new IllegalStateException("failing message");
+            }
+        });
         server.addMsg(new Record(target, log));
 
         server.doUpdateStep();
