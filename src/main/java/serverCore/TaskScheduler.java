@@ -74,6 +74,8 @@ public class TaskScheduler implements Updateable {
 		final long currentTimeMS = this.server.getTimer().getTime();
 		while (!queue.isEmpty() && queue.first().getTimeToLaunch() <= currentTimeMS) {
 			ScheduledTask task = queue.first();
+			key2Task.remove(task.getKey());
+			queue.remove(task);
 			Msg msg = task.getMsg();
 			if (msg != null) {
 				server.addMsg(msg);
@@ -82,8 +84,6 @@ public class TaskScheduler implements Updateable {
 			if (ttask != null) {
 				ttask.execute(server);
 			}
-			key2Task.remove(task.getKey());
-			queue.remove(task);
 		}
 	}
 	

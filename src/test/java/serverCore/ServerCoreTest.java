@@ -162,6 +162,10 @@ class ServerCoreTest {
         TaskScheduler scheduler = server.getTaskScheduler();
         scheduler.addDelayedEvent(new Record(target, log), 50);
         scheduler.addDelayedTask(s -> log.add("first task"), 1100);
+        scheduler.addDelayedTask(s -> {
+            log.add("failing task");
+            throw new IllegalStateException("failing task");
+        }, 1100);
         scheduler.addDelayedTask(s -> log.add("second task"), 1100);
         scheduler.cancelTimerTask(scheduler.addDelayedTask(s -> log.add("cancelled task"), 1100));
         scheduler.cancelTimerTask(scheduler.addDelayedEvent(new Record(target, log), 10));
@@ -176,7 +180,8 @@ class ServerCoreTest {
         assertEquals(List.of("timed:" + target), log);
         timer.time = 1100;
         server.doUpdateStep();
-        assertEquals(List.of("timed:" + target, "first task", "second task"), log);
+        server.doUpdateStep();
+        assertEquals(List.of("timed:" + target, "first task", "failing task", "second task"), log);
     }
 
     @Test
