@@ -29,7 +29,7 @@ public class ServerRegistry {
     private THashMap<ServerAddress, Queue<Msg>> msgQueues = new THashMap<>();
 
     @NotNull
-    private THashMap<ServerAddress, TaskScheduler> timers = new THashMap<>();
+    private THashMap<ServerAddress, TaskScheduler> taskSchedulers = new THashMap<>();
 
     @NotNull
     private THashMap<Class<?>, List<ServiceInfo>> wellKnownServices = new THashMap<>();
@@ -65,9 +65,9 @@ public class ServerRegistry {
     }
 
 
-    public void registerServer(@NotNull ServerInfo serverInfo, @NotNull Queue<Msg> msgQueue, @NotNull TaskScheduler timer) {
+    public void registerServer(@NotNull ServerInfo serverInfo, @NotNull Queue<Msg> msgQueue, @NotNull TaskScheduler taskScheduler) {
         msgQueues.put(serverInfo.getServerAddress(), msgQueue);
-        timers.put(serverInfo.getServerAddress(), timer);
+        taskSchedulers.put(serverInfo.getServerAddress(), taskScheduler);
         registeredServers.add(serverInfo);
     }
 
@@ -83,7 +83,7 @@ public class ServerRegistry {
             return null;
         }
 
-        return timers.get(address);
+        return taskSchedulers.get(address);
     }
 
     @Nullable
@@ -94,18 +94,18 @@ public class ServerRegistry {
              return null;
         }
 
-        return timers.get(address).getTimer();
+        return taskSchedulers.get(address).getTimer();
     }
 
     public void registerWellKnownService(@NotNull Class<?> serviceClass, @NotNull ServiceInfo serviceInfo) {
 
-        List<ServiceInfo> serviceAddrrList = wellKnownServices.get(serviceClass);
-        if (null == serviceAddrrList) {
-            serviceAddrrList = new ArrayList<>();
-            wellKnownServices.put(serviceClass, serviceAddrrList);
+        List<ServiceInfo> serviceInfoList = wellKnownServices.get(serviceClass);
+        if (null == serviceInfoList) {
+            serviceInfoList = new ArrayList<>();
+            wellKnownServices.put(serviceClass, serviceInfoList);
         }
 
-        serviceAddrrList.add(serviceInfo);
+        serviceInfoList.add(serviceInfo);
     }
 
     public void sendMessage(@NotNull Msg msg) {
@@ -149,7 +149,7 @@ public class ServerRegistry {
     }
 
     @Nullable
-    public List<ServiceInfo> getAllWellKnownServices(Class<?> battleLauncherClass) {
-        return wellKnownServices.get(battleLauncherClass);
+    public List<ServiceInfo> getAllWellKnownServices(Class<?> serviceClass) {
+        return wellKnownServices.get(serviceClass);
     }
 }
