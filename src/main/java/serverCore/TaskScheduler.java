@@ -80,9 +80,9 @@ public class TaskScheduler implements Updateable {
 			if (msg != null) {
 				server.addMsg(msg);
 			}
-			TimerTask ttask = task.getTask();
-			if (ttask != null) {
-				ttask.execute(server);
+			TimerTask timerTask = task.getTask();
+			if (timerTask != null) {
+				timerTask.execute(server);
 			}
 		}
 	}
@@ -90,22 +90,22 @@ public class TaskScheduler implements Updateable {
 	public @NotNull TimerKey addDelayedEvent(final @NotNull Msg event, final long deltaFromNow) {
 		final long timeToLaunch = getTimer().getTime() + deltaFromNow;
 		final CounterKeyImpl key = new CounterKeyImpl(s_keyCounter++, timeToLaunch);
-		final ScheduledTask timerTask = new ScheduledTask(key, timeToLaunch, event, null);
-		queue.add(timerTask);
-		key2Task.put(key, timerTask);
+		final ScheduledTask scheduledTask = new ScheduledTask(key, timeToLaunch, event, null);
+		queue.add(scheduledTask);
+		key2Task.put(key, scheduledTask);
 		return key;
 	}
 
 	public @NotNull TimerKey addDelayedTask(final @NotNull TimerTask task, final long timeToLaunch) {
 		final CounterKeyImpl key = new CounterKeyImpl(s_keyCounter++, timeToLaunch);
-		final ScheduledTask timerTask = new ScheduledTask(key, timeToLaunch, null, task);
-		queue.add(timerTask);
-		key2Task.put(key, timerTask);
+		final ScheduledTask scheduledTask = new ScheduledTask(key, timeToLaunch, null, task);
+		queue.add(scheduledTask);
+		key2Task.put(key, scheduledTask);
 		return key;
 	}
 	
-	public void cancelTimerTask(final @NotNull TimerKey timerKeySafe) {
-			ScheduledTask task = key2Task.remove(timerKeySafe);
+	public void cancelTimerTask(final @NotNull TimerKey timerKey) {
+			ScheduledTask task = key2Task.remove(timerKey);
 			if (task != null) {
 				queue.remove(task);
 			}
