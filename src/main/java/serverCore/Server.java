@@ -122,7 +122,7 @@ public final class Server extends Thread {
         float avgUpdateTime = 0;
         int timingId = currentUpdateTimingId;
         for (int i = 0; i < UPDATE_AVG_COUNT; i++) {
-            avgUpdateTime += (float)updateTimings[timingId];
+            avgUpdateTime += updateTimings[timingId];
             if (--timingId < 0) {
                 timingId = UPDATE_AVG_COUNT - 1;
             }
@@ -141,9 +141,9 @@ public final class Server extends Thread {
      *          Number of processed messages
      */
     private int processMessages() {
-        int Size = msgQueue.size();
-        int msgProcessed = Size;
-        while(Size > 0) {
+        int size = msgQueue.size();
+        int msgProcessed = size;
+        while(size > 0) {
             Msg msg = msgQueue.poll();
             ServerObject servant = serverObjects.get(msg.getTo());
             try {
@@ -165,7 +165,7 @@ public final class Server extends Thread {
                                 " exception class " + ex.getClass());
                 logger.error(ExceptionUtils.getStackTrace(ex));
             }
-            Size--;
+            size--;
         }
 
         return msgProcessed;
